@@ -50,6 +50,16 @@ public class MsgWatcherActivity extends FragmentActivity implements
      * Highest page merged into mMsgList so far. It stays 0 until a first-page load returns users.
      */
     int  page;
+    /** Whose list this is, and which: 0 the people following tuid, 1 the people tuid follows. */
+    String tuid;
+    int type = 0;
+
+    /** Sets up this screen's list: the people who follow the current user. */
+    void setupList() {
+        ((TextView) findViewById(R.id.title)).setText("关注我的人");
+        cache_file = "cached_msg_followed";
+        tuid = Global.gUid;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,14 +68,13 @@ public class MsgWatcherActivity extends FragmentActivity implements
 
         Global.init(this);
 
-        ((TextView) findViewById(R.id.title)).setText("关注我的人");
+        setupList();
         View title_back = findViewById(R.id.title_back);
         title_back.setVisibility(View.VISIBLE);
         title_back.setOnClickListener(this);
         RequestQueue queue = Volley.newRequestQueue(this);
         mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
         gson = new Gson();
-        cache_file = "cached_msg_followed";
 
         ptrList = (PullToRefreshListView) findViewById(R.id.list);
         // BOTH turns on pull-down refresh and pull-up load-more, which arrive through the
@@ -193,8 +202,8 @@ public class MsgWatcherActivity extends FragmentActivity implements
             sbUrl.append("follow/get?");
             sbUrl.append(Global.BASIC_URL_PARAM).append("&MMUID=").append(Global.gUid);
             sbUrl.append("&uid=").append(Global.gUid);
-            sbUrl.append("&tuid=").append(Global.gUid);
-            sbUrl.append("&type=").append(0);
+            sbUrl.append("&tuid=").append(tuid);
+            sbUrl.append("&type=").append(type);
             sbUrl.append("&page=");
 
             // Example: after a refresh page is 1, so pull-up asks for page 2. Only a non-empty

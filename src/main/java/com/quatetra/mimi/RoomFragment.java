@@ -581,6 +581,9 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 			}
 			startActivityForResult(intent, REQUEST_SHOW_PHOTO);
 			break;
+		case R.id.edit_info:
+			startActivity(new Intent(getActivity(), ProfileActivity.class));
+			break;
 		case R.id.title_back:
 			getActivity().finish();
 			break;

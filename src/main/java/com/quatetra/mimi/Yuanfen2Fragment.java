@@ -182,6 +182,11 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 				pref_grid = !pref_grid;
 				updateGrid();
 				break;
+			case R.id.title_search:
+				// the cover-flow matching opens over this tab
+				getFragmentManager().beginTransaction().hide(this).add(R.id.realtabcontent, new YuanfenFragment())
+						.addToBackStack(null).commit();
+				break;
 			case R.id.title_drop:
 				if (drop_menu.getVisibility() == View.VISIBLE) {
 					drop_menu.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -367,7 +368,7 @@ public class RegInfoActivity extends Activity implements View.OnClickListener, T
             }
             Gson gson = new Gson();
             String tmp = gson.toJson(tmpUser);
-            String res = Utils.doJSONLPost("https://api.example/v1/user/update?"+Global.BASIC_URL_PARAM+"&uid="+Global.gUid, "user_info="+tmp);
+            String res = Utils.doJSONLPost("https://api.example/v1/user/update?"+Global.BASIC_URL_PARAM+"&uid="+Global.gUid, "user_info="+Uri.encode(tmp));
             // Only a response containing this key counts as success. On success the response is
             // stored under the uid and replaces Global.gUser.
             if ( !res.contains("thumbnail_avatar") ) {

@@ -111,8 +111,9 @@ public class PlayVideoThread extends Thread {
 						srcRect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
 					}
 					try{
+						// null while the surface is not ready; the frame is then dropped
 						c = mHolder.lockCanvas(null);
-						synchronized (mHolder) {
+						if(c != null) synchronized (mHolder) {
 							if(destinationRect == null){
 								destinationRect = new Rect(0, 0, c.getWidth(), c.getHeight());
 							}

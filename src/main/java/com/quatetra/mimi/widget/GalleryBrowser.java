@@ -118,7 +118,7 @@ public class GalleryBrowser extends FragmentActivity implements ViewPager.OnPage
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			
-			ImageViewTouch iv = new ImageViewTouch(GalleryBrowser.this);
+			ImageViewTouch iv = new ImageViewTouch(GalleryBrowser.this, null);
 			imgLoader.displayImage(image_urls[position], iv, picImageOptions);
 			iv.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);			
 			container.addView(iv);
