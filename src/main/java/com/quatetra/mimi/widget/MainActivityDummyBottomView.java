@@ -24,7 +24,8 @@ public class MainActivityDummyBottomView extends LinearLayout{
 		if(mWidth == 0 || mWidth<tw){
 			mWidth = tw;
 			int mHeight = mWidth*102/640;
-			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.AT_MOST);
+			// EXACTLY, so children laid out by weight share the whole width from the first pass on
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
 			getLayoutParams().height = mHeight;
 			getLayoutParams().width = mWidth;
