@@ -91,7 +91,7 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out; last toast " + toast(), done.getAsBoolean());
     }
 
     static String toast() {
