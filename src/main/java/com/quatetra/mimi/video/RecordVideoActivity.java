@@ -2,9 +2,7 @@ package com.quatetra.mimi.video;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -19,13 +17,13 @@ import android.widget.Toast;
 import com.quatetra.mimi.R;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,6 +48,8 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 	boolean coverSaved;
 	PlayVideoThread player;
 	TextView camText;
+	/** Turns the camera's NV21 frames into pictures for the recorder and the cover. */
+	final AndroidFrameConverter converter = new AndroidFrameConverter();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,18 +173,16 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 		FFmpegFrameRecorder r = recorder;
 		if (r == null)
 			return;
+		Frame frame = converter.convert(data, width, height);
 		if (!coverSaved) {
 			coverSaved = true;
 			try {
 				FileOutputStream out = new FileOutputStream(clip.getPath().replace(".mp4", ".jpg"));
-				new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 80, out);
+				converter.convert(frame).compress(Bitmap.CompressFormat.JPEG, 80, out);
 				out.close();
 			} catch (IOException e) {
 			}
 		}
-		// a frame of two 8-bit channels is what the recorder takes as the camera's NV21
-		Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 2);
-		((ByteBuffer) frame.image[0].position(0)).put(data);
 		try {
 			synchronized (r) {
 				r.setTimestamp(1000 * (System.currentTimeMillis() - startTime));
