@@ -975,11 +975,9 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 
 	void fetchData() {
 		boolean needRefresh = false;
-		if (roomData.feeds == null) {
+		// a room not loaded yet, or loaded more than 20 minutes ago
+		if (roomData.feeds == null || roomData.updateTime + 1200000L < System.currentTimeMillis()) {
 			needRefresh = true;
-			if (roomData.updateTime + 1200000L > System.currentTimeMillis()) {
-				needRefresh = false;
-			}
 		}
 		if (needRefresh) {
 			refreshWholePage();
@@ -1068,6 +1066,8 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 				mAdapter.notifyDataSetChanged();
 			}
 			if (page == 1) {
+				if (status != 0)
+					roomData.updateTime = System.currentTimeMillis();
 				updateInfo();
 				saveCacheData();
 			}

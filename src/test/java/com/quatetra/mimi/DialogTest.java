@@ -142,6 +142,12 @@ public class DialogTest extends AppTest {
                 return false;
             }
         });
+        d.findViewById(R.id.topic_emoji).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View frame = d.findViewById(R.id.check_keyboard);
+        frame.layout(0, 0, frame.getWidth(), frame.getHeight() / 2); // the keyboard takes half the window
+        assertEquals(View.GONE, d.findViewById(R.id.emoji_panel).getVisibility());
+
         JSONArray sent = dialogs(me, tid);
         assertEquals(1, sent.getJSONObject(0).getInt("type"));
         assertTrue(sent.getJSONObject(0).getInt("time") >= 1);

@@ -106,6 +106,18 @@ public class MainTabsTest extends AppTest {
         card.findViewById(R.id.name).performClick();
         Intent room = lastStarted();
         assertEquals(bob, ((com.quatetra.mimi.data.UserInfo) room.getSerializableExtra("extra_user")).uid);
+
+        long vid = post(bob, "看视频");
+        Utils.doPostVideo(API + "dialog/newvideodialog?tid=" + vid + "&uid=" + bob, java.nio.file.Files.readAllBytes(photo("c.jpg").toPath()), new byte[]{1});
+        Utils.doPostFile(API + "dialog/newaudiodialog_v2?time=3&uid=" + bob + "&tid=" + vid, DialogTest.clip(10), "dialog.speex");
+        pull(ptr(main.getWindow().getDecorView()), true);
+        waitFor(() -> row(feed, "看视频") > 0);
+        View videoCard = feed.getAdapter().getView(row(feed, "看视频"), null, feed);
+        assertTrue(text(videoCard.findViewById(R.id.dialog_container)).contains("3\""));
+        videoCard.findViewById(R.id.pic_frame).performClick();
+        Intent play = lastStarted();
+        assertEquals(com.quatetra.mimi.video.PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(vid, play.getLongExtra("topic_id", 0));
     }
 
     @Test
@@ -143,6 +155,10 @@ public class MainTabsTest extends AppTest {
         like.performClick();
         waitFor(() -> !like.isEnabled());
         assertEquals(1, new org.json.JSONArray(Utils.getUrl(API + "follow/get?uid=" + me + "&tuid=" + me + "&type=1")).length());
+        View dislike = main.findViewById(R.id.yf_dislike);
+        dislike.performClick();
+        waitFor(() -> !dislike.isEnabled() && like.isEnabled());
+        assertEquals(0, new org.json.JSONArray(Utils.getUrl(API + "follow/get?uid=" + me + "&tuid=" + me + "&type=1")).length());
     }
 
     @Test

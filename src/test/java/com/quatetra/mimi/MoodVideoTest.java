@@ -42,6 +42,8 @@ public class MoodVideoTest extends AppTest {
     public void moodNeedsTextAndPostsItWithAPhoto() throws Exception {
         String me = signIn("wm1_me", "小红", "F");
         MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.tab_me).performClick();
+        RoomFragment room = (RoomFragment) main.getSupportFragmentManager().getFragments().get(1);
         main.findViewById(R.id.main_add).performClick();
         MoodActivity mood = start(MoodActivity.class, lastStarted());
         mood.findViewById(R.id.done).performClick();
@@ -58,6 +60,7 @@ public class MoodVideoTest extends AppTest {
         waitFor(() -> room(me).length() == 1);
         assertEquals("心情不错", room(me).getJSONObject(0).getString("topic"));
         assertTrue(room(me).getJSONObject(0).has("pic_dialog"));
+        waitFor(() -> room.roomData.feeds != null && room.roomData.feeds.size() == 1); // the own room reloads
     }
 
     @Test

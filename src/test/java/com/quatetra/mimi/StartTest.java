@@ -96,6 +96,8 @@ public class StartTest extends AppTest {
     public void loginNeedsTheAgreementTicked() {
         System.setProperty("qq.account", "qq_agree");
         LoginActivity login = login();
+        login.findViewById(R.id.login_agreement).performClick();
+        assertEquals("http://app.example/app-static/agreement.html", lastStarted().getDataString());
         login.findViewById(R.id.login_agreement_checkbox).performClick();
         login.findViewById(R.id.login_qq).performClick();
         assertEquals("请先勾选同意《觅觅服务协议》", toast());

@@ -53,4 +53,15 @@ public class UserInfo implements Serializable {
     public int following_count; // 关注人数
 
     public MatchInfo match_info;
+
+    /** The same user: lists use this to skip users already shown. */
+    @Override
+    public boolean equals(Object object) {
+        return object instanceof UserInfo && uid != null && uid.equals(((UserInfo) object).uid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
 }
