@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 import android.graphics.Bitmap;
@@ -78,6 +77,34 @@ public abstract class AppTest {
 
     static void say(String uid, long tid, String text) {
         Utils.doJSONLPost(API + "dialog/newtextdialog?uid=" + uid + "&tid=" + tid, "text=" + Uri.encode(text));
+    }
+
+    /** Makes the microphone give its sound in real time, as a device's does. */
+    static void realTimeMicrophone() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Holds a record button down for a little over a second. */
+    static void holdToRecord(com.quatetra.mimi.widget.RecordBaseActivity a, android.view.View button) throws InterruptedException {
+        realTimeMicrophone();
+        long t = android.os.SystemClock.uptimeMillis();
+        a.onTouch(button, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(1200);
+        a.onTouch(button, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** The own room, opened as the main screen's last tab. */
+    static RoomFragment ownRoom(MainActivity main) {
+        main.findViewById(R.id.tab_me).performClick();
+        return (RoomFragment) main.getSupportFragmentManager().getFragments().get(1);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

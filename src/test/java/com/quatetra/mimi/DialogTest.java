@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -115,20 +112,7 @@ public class DialogTest extends AppTest {
         View voice = d.findViewById(R.id.topic_voice);
         assertEquals(View.VISIBLE, voice.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // the microphone gives its samples in real time
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                }
-                return size;
-            }
-        });
-        long t = SystemClock.uptimeMillis();
-        d.onTouch(voice, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Thread.sleep(1200);
-        d.onTouch(voice, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        holdToRecord(d, voice);
         waitFor(() -> "发送成功".equals(toast()));
 
         d.findViewById(R.id.topic_photo).performClick();

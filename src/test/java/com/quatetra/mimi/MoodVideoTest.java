@@ -22,7 +22,6 @@ import com.quatetra.mimi.video.SurfaceViewW3H4;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,8 +41,7 @@ public class MoodVideoTest extends AppTest {
     public void moodNeedsTextAndPostsItWithAPhoto() throws Exception {
         String me = signIn("wm1_me", "小红", "F");
         MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.tab_me).performClick();
-        RoomFragment room = (RoomFragment) main.getSupportFragmentManager().getFragments().get(1);
+        RoomFragment room = ownRoom(main);
         main.findViewById(R.id.main_add).performClick();
         MoodActivity mood = start(MoodActivity.class, lastStarted());
         mood.findViewById(R.id.done).performClick();
@@ -66,15 +64,7 @@ public class MoodVideoTest extends AppTest {
     @Test
     public void recordedClipComesBackAndIsPosted() throws Exception {
         String me = signIn("wm2_me", "小红", "F");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                }
-                return size;
-            }
-        });
+        realTimeMicrophone();
         RecordVideoActivity rec = start(RecordVideoActivity.class, null);
         SurfaceViewW3H4 surface = rec.findViewById(R.id.surface);
         SurfaceHolder holder = surface.getHolder();

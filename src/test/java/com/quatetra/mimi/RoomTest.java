@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Rooms, the profile, followers and reports. */
 public class RoomTest extends AppTest {
@@ -131,8 +129,7 @@ public class RoomTest extends AppTest {
     public void ownRoomAddsPhotosAndOpensThemWithDelete() throws Exception {
         String me = signIn("wr5_me", "小红", "F");
         MainActivity main = start(MainActivity.class, null);
-        main.findViewById(R.id.tab_me).performClick();
-        RoomFragment room = (RoomFragment) main.getSupportFragmentManager().getFragments().get(1);
+        RoomFragment room = ownRoom(main);
         assertTrue(room.isMine);
         waitFor(() -> !room.ptrList.isRefreshing());
         room.tabs[1].performClick();

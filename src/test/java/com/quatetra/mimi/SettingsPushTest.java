@@ -9,9 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 /** Settings, notification switches, recommended apps, the girls' privilege and push. */
@@ -115,20 +112,7 @@ public class SettingsPushTest extends AppTest {
         g.findViewById(R.id.text).performClick();
         Intent pickText = shadowOf(g).getNextStartedActivityForResult().intent;
         shadowOf(g).receiveResult(pickText, Activity.RESULT_OK, new Intent().putExtra("text", "你最喜欢的电影?"));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                }
-                return size;
-            }
-        });
-        View voice = g.findViewById(R.id.topic_voice);
-        long t = SystemClock.uptimeMillis();
-        g.onTouch(voice, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Thread.sleep(1200);
-        g.onTouch(voice, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        holdToRecord(g, g.findViewById(R.id.topic_voice));
         waitFor(() -> g.findViewById(R.id.play_audio).getVisibility() == View.VISIBLE);
         g.findViewById(R.id.finish).performClick();
         waitFor(g::isFinishing);
