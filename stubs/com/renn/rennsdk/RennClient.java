@@ -1,6 +1,6 @@
 // Stand-in for the Renren SDK (com.renn.rennsdk.RennClient): no Renren service can be had here.
 // login signs in the account named by the system property "renren.account" (a number; by default
-// one taken from this device's id) with a fresh token, and tells the login listener.
+// one taken from this device's id, or from "guest") with a fresh token, and tells the login listener.
 package com.renn.rennsdk;
 
 import android.app.Activity;
@@ -36,8 +36,8 @@ public class RennClient {
     public void login(Activity activity) {
         String id = System.getProperty("renren.account");
         if (id == null) {
-            id = Long.toString(Math.abs((long) Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID).hashCode()));
+            String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            id = Long.toString(Math.abs((long) (device == null ? "guest" : device).hashCode()));
         }
         uid = Long.valueOf(id);
         token = new AccessToken();

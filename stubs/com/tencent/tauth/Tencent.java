@@ -1,6 +1,7 @@
 // Stand-in for the Tencent QQ SDK (com.tencent.tauth.Tencent): no QQ service can be had here.
 // login signs in the account named by the system property "qq.account" (by default this device's
-// id) with a fresh token; shareToQQ takes the share, keeps it in "shared" and reports success.
+// id, or "guest") with a fresh token; shareToQQ takes the share, keeps it in "shared" and reports
+// success.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -25,8 +26,8 @@ public class Tencent {
     public void login(final Activity activity, String scope, final IUiListener listener) {
         final JSONObject json = new JSONObject();
         try {
-            json.put("openid", System.getProperty("qq.account",
-                    Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)));
+            String device = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            json.put("openid", System.getProperty("qq.account", device == null ? "guest" : device));
             json.put("access_token", UUID.randomUUID().toString());
             json.put("expires_in", "7776000");
         } catch (JSONException e) {

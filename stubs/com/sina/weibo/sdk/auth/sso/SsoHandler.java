@@ -1,6 +1,7 @@
 // Stand-in for the Sina Weibo SDK's single sign-on (com.sina.weibo.sdk.auth.sso.SsoHandler): no
 // Weibo account service can be had here. It signs in the account named by the system property
-// "weibo.account" (by default this device's id) with a fresh token, and answers the listener.
+// "weibo.account" (by default this device's id, or "guest") with a fresh token, and answers the
+// listener.
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
@@ -20,8 +21,8 @@ public class SsoHandler {
 
     public void authorize(final WeiboAuthListener listener) {
         final Bundle values = new Bundle();
-        values.putString("uid", System.getProperty("weibo.account",
-                Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)));
+        String device = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        values.putString("uid", System.getProperty("weibo.account", device == null ? "guest" : device));
         values.putString("access_token", UUID.randomUUID().toString());
         values.putString("expires_in", "86400");
         activity.runOnUiThread(new Runnable() {
