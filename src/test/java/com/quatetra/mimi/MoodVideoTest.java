@@ -122,6 +122,15 @@ public class MoodVideoTest extends AppTest {
         grid.performItemClick(null, 0, 0);
         assertTrue(pick.isFinishing());
         assertTrue(shadowOf(pick).getResultIntent().getData().getPath().endsWith(".mp4"));
+
+        // the recording screen hands a picked clip on as its own
+        RecordVideoActivity rec = start(RecordVideoActivity.class, null);
+        rec.findViewById(R.id.cam_left).performClick();
+        Intent toPick = shadowOf(rec).getNextStartedActivityForResult().intent;
+        assertEquals(PickVideoActivity.class.getName(), toPick.getComponent().getClassName());
+        shadowOf(rec).receiveResult(toPick, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        assertTrue(rec.isFinishing());
+        assertEquals(shadowOf(pick).getResultIntent().getData(), shadowOf(rec).getResultIntent().getData());
     }
 
     @Test
