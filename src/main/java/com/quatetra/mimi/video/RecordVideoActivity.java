@@ -204,7 +204,10 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 			} catch (FFmpegFrameRecorder.Exception e) {
 			}
 		}
-		// the surface shows the new clip now, so the camera lets go of it until the clip ends
+	}
+
+	/** Plays the new clip on the surface; the camera lets go of it until the clip ends. */
+	void playClip() {
 		closeCamera();
 		player = new PlayVideoThread(this, clip, holder);
 		player.setCallbackHandler(new PlayVideoCallbackHandler() {
@@ -230,8 +233,10 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 		case R.id.cam_btn:
 			if (recorder == null)
 				startRecording();
-			else
+			else {
 				stopRecording();
+				playClip();
+			}
 			break;
 		case R.id.cam_left:
 			startActivityForResult(new Intent(this, PickVideoActivity.class), REQUEST_PICK);
