@@ -167,11 +167,9 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 		if (requestCode != 0) {
 			switch(requestCode) {
 			case 3024:
-				if (activityResult != null) {
-					File f = Utils.getPhotoFromResult(getActivity(), activityResult);
-					uploadPhoto(f);
-					activityResult = null;
-				}
+				File f = Utils.getPhotoFromResult(getActivity(), activityResult);
+				uploadPhoto(f);
+				activityResult = null;
 				requestCode = 0;
 				break;
 			case REQUEST_SHOW_PHOTO:

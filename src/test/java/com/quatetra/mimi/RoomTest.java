@@ -157,6 +157,27 @@ public class RoomTest extends AppTest {
     }
 
     @Test
+    public void ownRoomUploadsAPhotoFromTheCamera() throws Exception {
+        String me = signIn("wr5_cam", "小青", "F");
+        MainActivity main = start(MainActivity.class, null);
+        RoomFragment room = ownRoom(main);
+        waitFor(() -> !room.ptrList.isRefreshing());
+        room.tabs[1].performClick();
+        room.mList.getAdapter().getView(2, null, room.mList).findViewById(RoomFragment.ID_ADD_PIC).performClick();
+        pick(0);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        java.io.OutputStream out = main.getContentResolver().openOutputStream(
+                (android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        out.write(java.nio.file.Files.readAllBytes(photo("camera.jpg").toPath()));
+        out.close();
+        room.onActivityResult(3024, Activity.RESULT_OK, null);
+        room.onResume();
+        waitFor(() -> !room.ptrList.isRefreshing() && room.mUser.photos.size() == 2);
+        assertEquals(1, new JSONObject(Utils.getUrl(API + "user/get?uid=" + me + "&tuid=" + me)).getJSONArray("photos").length());
+    }
+
+    @Test
     public void profileEditsAndSavesEveryField() throws Exception {
         String me = signIn("wr6_me", "小红", "F");
         ProfileActivity p = start(ProfileActivity.class, null);
