@@ -114,6 +114,7 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 		if (!TextUtils.isEmpty(jsonstr)) {
 			mMsgList = gson.fromJson(jsonstr, new TypeToken<List<SayHi>>() {
 			}.getType());
+			page = 1;
 		} else {
 			mMsgList = null;
 			ptrList.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2<ListView>) null);

@@ -101,7 +101,6 @@ public class Global {
     public static void logout(Context context) {
         prefs.edit().remove("login_uid").remove("login_status").commit();
         gUid = "";
-        gUser = null;
         Intent intent = new Intent(context, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
