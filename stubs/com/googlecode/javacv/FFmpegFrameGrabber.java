@@ -1,6 +1,6 @@
 // Stand-in for old JavaCV's FFmpeg grabber (com.googlecode.javacv.FFmpegFrameGrabber): hands the
 // decoding on to org.bytedeco's FFmpegFrameGrabber and gives its frames in the old form, pictures
-// as BGR IplImages and sound as mono 16-bit samples in an array-backed buffer.
+// as BGR IplImages and sound as 16-bit samples, interleaved by channel, in an array-backed buffer.
 package com.googlecode.javacv;
 
 import com.googlecode.javacv.cpp.opencv_core;
@@ -16,7 +16,6 @@ public class FFmpegFrameGrabber extends FrameGrabber {
     public FFmpegFrameGrabber(File file) {
         grabber = new org.bytedeco.javacv.FFmpegFrameGrabber(file);
         grabber.setSampleFormat(org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_S16);
-        grabber.setAudioChannels(1);
     }
 
     public void setFormat(String format) {
@@ -25,6 +24,10 @@ public class FFmpegFrameGrabber extends FrameGrabber {
 
     public int getSampleRate() {
         return grabber.getSampleRate();
+    }
+
+    public int getAudioChannels() {
+        return grabber.getAudioChannels();
     }
 
     public void start() throws Exception {

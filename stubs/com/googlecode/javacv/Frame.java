@@ -1,5 +1,5 @@
 // Stand-in for old JavaCV's frame (com.googlecode.javacv.Frame): a BGR picture and/or audio
-// samples (mono 16-bit in samples[0]).
+// samples (16-bit, interleaved by channel, in samples[0]).
 package com.googlecode.javacv;
 
 import com.googlecode.javacv.cpp.opencv_core;

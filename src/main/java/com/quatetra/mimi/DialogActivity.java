@@ -106,6 +106,7 @@ public class DialogActivity extends RecordBaseActivity implements
 	DialogAdapter mAdapter;
 
 	public ImageLoader mVolleyImageLoader;
+	RequestQueue queue;
 	
 	PullToRefreshListView ptrList;
 
@@ -113,6 +114,8 @@ public class DialogActivity extends RecordBaseActivity implements
 	String topic_uid, topic_username;
 	int topic_type;
 	ArrayList<FeedDialog> dialog_data = null;
+	/** The list the last load built; the next load starts from it even before it is shown. */
+	ArrayList<FeedDialog> newest_data = null;
 
 	LayoutInflater mInflater;
 	boolean hasMore = true;
@@ -195,7 +198,7 @@ public class DialogActivity extends RecordBaseActivity implements
 		
 		switchInputMode();
 		
-	    RequestQueue queue = Volley.newRequestQueue(this);
+	    queue = Volley.newRequestQueue(this);
 	    mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
 		
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -247,6 +250,12 @@ public class DialogActivity extends RecordBaseActivity implements
 		// Drops any pending poll and sets the pause flag, so a poll that is already running cannot
 		// reschedule itself.
 		mGetNewDataHandler.sendEmptyMessage(GetNewDataHandler.STOP);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 
 	/**
@@ -385,8 +394,8 @@ public class DialogActivity extends RecordBaseActivity implements
 	}
 
 	/**
-	 * Fetches dialogs newer than max_dialog_id and appends them. The list is copied and then
-	 * swapped in on the UI thread, so the adapter never sees a list changed off the main thread.
+	 * Fetches dialogs newer than max_dialog_id and appends them. The last load's list is copied and
+	 * then swapped in on the UI thread, so the adapter never sees a list changed off the main thread.
 	 */
 	class GetNewDataTask extends AsyncTask<Void, Void, Void> {
 
@@ -396,8 +405,8 @@ public class DialogActivity extends RecordBaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			tmpArray = new ArrayList<FeedDialog>();
-			if (dialog_data != null) {
-				tmpArray.addAll(dialog_data);
+			if (newest_data != null) {
+				tmpArray.addAll(newest_data);
 			}
 
 			String url = "https://api.example/v1/dialog/pullnew?" + Global.BASIC_URL_PARAM + "&tid=" + topic_id + "&uid="
@@ -432,6 +441,7 @@ public class DialogActivity extends RecordBaseActivity implements
 					Log.e(LOG_TAG, Log.getStackTraceString(e));
 				}
 			}
+			newest_data = tmpArray;
 
 			return null;
 		}
@@ -464,8 +474,8 @@ public class DialogActivity extends RecordBaseActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			tmpArray = new ArrayList<FeedDialog>();
-			if (dialog_data != null) {
-				tmpArray.addAll(dialog_data);
+			if (newest_data != null) {
+				tmpArray.addAll(newest_data);
 			}
 
 			String url = "https://api.example/v1/topic/dialogs_v2?" + Global.BASIC_URL_PARAM + "&tid=" + topic_id + "&uid="
@@ -498,6 +508,7 @@ public class DialogActivity extends RecordBaseActivity implements
 					Log.e(LOG_TAG, Log.getStackTraceString(e));
 				}
 			}
+			newest_data = tmpArray;
 
 			return null;
 		}

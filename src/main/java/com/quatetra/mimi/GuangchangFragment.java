@@ -553,13 +553,13 @@ public class GuangchangFragment extends Fragment
 
       // After a prepend, the list jumps to the first old item so the reader keeps their place.
       // This is skipped on an initial load and when every item is new. It is posted so it runs
-      // after the list has handled the data change.
+      // after the list has handled the data change, and counts the list's header rows.
       if (final_pos >0 && tmpArray.size() > final_pos && dir != 0) {
         mList.post(new Runnable() {
 
           @Override
           public void run() {
-            mList.setSelection(final_pos);
+            mList.setSelection(final_pos + mList.getHeaderViewsCount());
 
           }
         });

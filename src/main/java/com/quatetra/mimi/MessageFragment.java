@@ -272,6 +272,8 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
                         mVolleyImageLoader.get(
                                 msg.avatar,
                                 ImageLoader.getImageListener(av, R.drawable.default_avatar, R.drawable.default_avatar));
+                    } else {
+                        av.setImageResource(R.drawable.default_avatar);
                     }
                     UserInfo user = new UserInfo(); 
                     user.uid = msg.uid;

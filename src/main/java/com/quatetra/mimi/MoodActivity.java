@@ -151,7 +151,8 @@ public class MoodActivity extends FragmentActivity implements View.OnClickListen
                 video_file = new File(path);
                 File f2 = new File(path.replace(".mp4", ".jpg"));
                 usePhoto(f2);
-                if (pic == null) {
+                // with no cover file, pic still holds an earlier photo
+                if (pic == null || !f2.exists()) {
                     video_file = null;
                     Toast.makeText(this, "加载视频失败", Toast.LENGTH_SHORT).show();
                 }
@@ -227,6 +228,8 @@ public class MoodActivity extends FragmentActivity implements View.OnClickListen
                     fis.read(video_data);
                     fis.close();
                 } catch (Exception e) {
+                    succ = false;
+                    return null;
                 }
                 res = Utils.doPostVideo(sb.toString(), pic_data, video_data);
                 // Success is judged only by the key appearing somewhere in the reply text.

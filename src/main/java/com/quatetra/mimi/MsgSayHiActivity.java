@@ -44,6 +44,7 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
     List<SayHi> mMsgList = null;
 
     ImageLoader mVolleyImageLoader;
+    RequestQueue queue;
     String cache_file;
     Gson gson;
 
@@ -63,7 +64,7 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
         backbtn.setVisibility(View.VISIBLE);
         backbtn.setOnClickListener(this);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
         gson = new Gson();
         cache_file = "cached_msg_say_hi";
@@ -100,6 +101,12 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
         super.onPause();
         Global.onPageEnd(this.getClass().getSimpleName());
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     @Override
@@ -238,11 +245,12 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(jsonstr)) {
                 try {
                    ps = gson.fromJson(jsonstr, new TypeToken<List<SayHi>>(){}.getType());
+                   // a body that fails to parse stays a failure
+                   status = 1;
                 }
                 catch (Exception e) {
                     Log.e(LOG_TAG, Log.getStackTraceString(e));
                 }
-                status = 1;
                 if (ps != null && ps.size() > 0) {
                     if (first) {
                         Global.storeFile(cache_file, jsonstr);
@@ -274,7 +282,9 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
                     mMsgList = ps;
                 }
                 else {
-                    ArrayList<SayHi> tmpArray = new ArrayList<SayHi>(mMsgList);
+                    // the list is still unset when no cache was read and the first load failed
+                    ArrayList<SayHi> tmpArray = new ArrayList<SayHi>();
+                    if (mMsgList != null) tmpArray.addAll(mMsgList);
                     for (SayHi u: ps) {
                         if (!tmpArray.contains(u)) {
                             tmpArray.add(u);

@@ -46,6 +46,7 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 	List<SayHi> mMsgList = null;
 
 	ImageLoader mVolleyImageLoader;
+	RequestQueue queue;
 	String cache_file;
 	Gson gson;
 
@@ -72,7 +73,7 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 		filterbtn.setVisibility(View.VISIBLE);
 		filterbtn.setOnClickListener(this);
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		queue = Volley.newRequestQueue(this);
 		mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
 		gson = new Gson();
 
@@ -142,6 +143,12 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 		super.onPause();
 		Global.onPageEnd(this.getClass().getSimpleName());
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 
 	@Override
@@ -327,7 +334,9 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 				if (first) {
 					mMsgList = ps;
 				} else {
-					ArrayList<SayHi> tmpArray = new ArrayList<SayHi>(mMsgList);
+					// the list is still unset when no cache was read and the first load failed
+					ArrayList<SayHi> tmpArray = new ArrayList<SayHi>();
+					if (mMsgList != null) tmpArray.addAll(mMsgList);
 					for (SayHi u : ps) {
 						if (!tmpArray.contains(u)) {
 							tmpArray.add(u);

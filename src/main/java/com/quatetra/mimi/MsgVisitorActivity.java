@@ -42,6 +42,7 @@ public class MsgVisitorActivity extends FragmentActivity implements
     PullToRefreshListView ptrList;
     MsgAdapter mAdapter;
     ImageLoader mVolleyImageLoader;
+    RequestQueue queue;
     Gson gson;
     String cache_file;
     /**
@@ -60,7 +61,7 @@ public class MsgVisitorActivity extends FragmentActivity implements
         View title_back = findViewById(R.id.title_back);
         title_back.setVisibility(View.VISIBLE);
         title_back.setOnClickListener(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
         gson = new Gson();
         cache_file = "cached_msg_visitor";
@@ -97,6 +98,12 @@ public class MsgVisitorActivity extends FragmentActivity implements
         super.onPause();
         Global.onPageEnd(getClass().getSimpleName());
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     List<UserInfo> mMsgList = null;
@@ -182,7 +189,9 @@ public class MsgVisitorActivity extends FragmentActivity implements
                     // Builds a new list instead of adding to mMsgList, with existing entries first
                     // and new ones after. contains relies on UserInfo.equals to skip users already
                     // shown.
-                    ArrayList<UserInfo> tmpArray = new ArrayList<UserInfo>(mMsgList);
+                    // mMsgList is still unset when no cache was read and the first load failed.
+                    ArrayList<UserInfo> tmpArray = new ArrayList<UserInfo>();
+                    if (mMsgList != null) tmpArray.addAll(mMsgList);
                     for (UserInfo s : ps) { 
                         if (!tmpArray.contains(s))
                             tmpArray.add(s);

@@ -256,7 +256,9 @@ public class MsgWatcherActivity extends FragmentActivity implements
                 } else {
                     // Builds a new list with existing entries first. contains relies on
                     // UserInfo.equals to drop users already shown.
-                    ArrayList<UserInfo> tmpArray = new ArrayList<UserInfo>(mMsgList);
+                    // mMsgList is still unset when no cache was read and the first load failed.
+                    ArrayList<UserInfo> tmpArray = new ArrayList<UserInfo>();
+                    if (mMsgList != null) tmpArray.addAll(mMsgList);
                     for (UserInfo s : ps) { 
                         if (!tmpArray.contains(s))
                             tmpArray.add(s);

@@ -76,7 +76,9 @@ public class ProfileActivity extends RegInfoActivity {
         marriageBtn.setText(Global.getMarriage(user.marriage));
         eduBtn.setText(Global.getEducation(this, user.education));
         moneyBtn.setText(Global.getRevenue(this, user.revenue));
-        sign_edit.setText(TextUtils.isEmpty(user.headline) ? "-" : user.headline);
+        // the dash for an empty headline is a hint, so it is never saved as the headline
+        sign_edit.setText(user.headline);
+        sign_edit.setHint("-");
 
         String wish = Global.getWish(this, user.wish);
         // A wish text of one character or less counts as unset and shows "-".

@@ -28,6 +28,7 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 	
 	UserInfo mUser = null;
 	EditText edit = null;
+	RequestQueue mQueue = null;
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -44,7 +45,7 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 			// The avatar loads only when a thumbnail URL exists. Otherwise the view keeps its
 			// layout default.
 			if(!TextUtils.isEmpty(mUser.thumbnail_avatar)) {
-				RequestQueue mQueue = Volley.newRequestQueue(this);
+				mQueue = Volley.newRequestQueue(this);
 				ImageLoader mVolleyImageLoader = new ImageLoader(mQueue, Global.gImageDiscCache);
 				mVolleyImageLoader.get(mUser.thumbnail_avatar, ImageLoader.getImageListener(av, R.drawable.default_avatar, R.drawable.default_avatar));
 			}
@@ -67,6 +68,13 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
     	super.onPause();
         Global.onPageEnd(getClass().getSimpleName());
 		MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mQueue != null)
+    		mQueue.stop();
     }
 
 	@Override

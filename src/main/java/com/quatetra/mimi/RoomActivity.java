@@ -57,7 +57,9 @@ public class RoomActivity extends FragmentActivity implements IWeiboHandler.Resp
 		} else {
 			newFragment = RoomFragment.newInstance(getIntent().getStringExtra(EXTRA_USER_ID), getIntent().getStringExtra(EXTRA_USER_NAME));
 		}
-		ft.add(R.id.room, newFragment);
+		// a recreated activity gets its fragment back from the fragment manager
+		if (savedInstanceState == null)
+			ft.add(R.id.room, newFragment);
 		// The commit goes through even after state has been saved. The trade-off is that this add
 		// can be lost when state is restored.
 		ft.commitAllowingStateLoss();

@@ -104,6 +104,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 	static DisplayImageOptions roomImageOptions = null;
 	public ImageLoader mImageLoader;
 	com.android.volley.toolbox.ImageLoader mVolleyImageLoader;
+	RequestQueue queue;
 	
 	public View settingBtn;
 	public View backButton;
@@ -156,8 +157,14 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 		mAdapter = new RoomAdapter();
 		currentPage = 1;
 		gson = new Gson();
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		queue = Volley.newRequestQueue(getActivity());
 		mVolleyImageLoader = new com.android.volley.toolbox.ImageLoader(queue, Global.gImageDiscCache);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 	
 	@Override
@@ -379,6 +386,9 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 	}
 	
 	View getFooterView2(View view) {
+		// a refresh may bring the user back without match info
+		if (mUser.match_info == null || mUser.match_info.recommend == null)
+			return view;
 		TextView tv = (TextView) view.findViewById(R.id.rec_label2);
 		tv.setText(Integer.toString(mUser.match_info.recommend.score));
 		TextView tv1 = (TextView) view.findViewById(R.id.rec_label3);
@@ -495,7 +505,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 					.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false)
 					.build();
 			}
-			mImageLoader.displayImage(mUser.room_cover, headerImageView);
+			mImageLoader.displayImage(mUser.room_cover, headerImageView, roomImageOptions);
 		}
 		
 		if (!TextUtils.isEmpty(mUser.thumbnail_avatar)) {
@@ -937,7 +947,9 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 					json = new JSONObject(res);
 					code = json.optInt("code", 0);
 					topic_id = json.optLong("topic_id", 0);
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					return; // an unreadable answer, as with no answer
+				}
 				if (code > 0 || topic_id == 0) {
 					Toast.makeText(getActivity(), "还未互相关注, 先搭讪一个吧!", Toast.LENGTH_LONG).show();
 				} else {
@@ -1005,6 +1017,8 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 		BitmapFactory.Options options1= new BitmapFactory.Options();
 		options1.inSampleSize = width / 800 + 1;
 		Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath(), options1);
+		if (b == null) // not an image
+			return;
 
 		byte[] result = Utils.compressBitmap2(b);
 		b.recycle();

@@ -417,6 +417,8 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 		List<UserInfo> ps = null;
 		int page;
 		String response = null;
+		/** The category this load is for, even if the user switches while it runs. */
+		int cate = currentCate;
 		
 		public GetDataTask(int page) {
 			this.page = page;
@@ -433,7 +435,7 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 			sb.append("&uid=");
 			sb.append(Global.gUid);
 			sb.append("&type=");
-			sb.append(currentCate);
+			sb.append(cate);
 			sb.append("&page=");
 			sb.append(page+"");
 			
@@ -478,14 +480,14 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 							Toast.LENGTH_SHORT).show();
 			} else if (status == 2) {
 				if (page == 1) {
-					data_lists[currentCate].clear();
+					data_lists[cate].clear();
 					
-					Global.storeFile("cached_yf" + currentCate, response);
-					Global.setLongPref("yf_time" + currentCate, System.currentTimeMillis());
+					Global.storeFile("cached_yf" + cate, response);
+					Global.setLongPref("yf_time" + cate, System.currentTimeMillis());
 				}
-				data_lists[currentCate].addAll(ps);
-				currentPage[currentCate] = page;  
-				lastUpdateTime[currentCate] = System.currentTimeMillis();
+				data_lists[cate].addAll(ps);
+				currentPage[cate] = page;  
+				lastUpdateTime[cate] = System.currentTimeMillis();
 			}
 
 			mListAdapter.notifyDataSetChanged();

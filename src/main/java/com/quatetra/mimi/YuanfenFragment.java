@@ -183,6 +183,9 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onClick(View v) {
+        // nothing to like or dislike until a user is shown
+        if (users.isEmpty())
+            return;
         switch (v.getId()) {
             case R.id.yf_dislike:
                 // 取消关注
@@ -289,11 +292,11 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
                     for (UserInfo user : ps) {
                         user.status = 0;
                     }
+                    // a body that fails to parse stays a failure
+                    status = 1;
                 } catch (Exception e) {
                     Log.e(LOG_TAG, Log.getStackTraceString(e));
                 }
-
-                status = 1;
 
                 if (ps != null && ps.size() > 0) {
                     status = 2;
@@ -315,6 +318,9 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // the fragment has left its activity, and its dialog went with it
+            if (getActivity() == null)
+                return;
 
             if (status == 0) {
                 Toast.makeText(getActivity(), "获取数据失败, 请检查网络并稍后重试", Toast.LENGTH_SHORT).show();
@@ -329,12 +335,13 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
                     int pos = Integer.MAX_VALUE;
                     pos = (pos / (users.size() * 2)) * (users.size());
                     cf.setSelection(pos);
-                    saveCacheData();
-                    Global.setLongPref("yf_time", System.currentTimeMillis());
                 }
+                saveCacheData();
+                Global.setLongPref("yf_time", System.currentTimeMillis());
             }
 
-            dialog.dismiss();
+            // the state may be saved already when the user has left the screen
+            dialog.dismissAllowingStateLoss();
         }
 
     }

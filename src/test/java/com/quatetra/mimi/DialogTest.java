@@ -94,6 +94,27 @@ public class DialogTest extends AppTest {
     }
 
     @Test
+    public void olderPageAndAPollBackToBackBothStay() throws Exception {
+        String me = signIn("wd2_me", "小红", "F");
+        long tid = post(me, "很多话");
+        for (int i = 0; i < 25; i++)
+            say(me, tid, "第" + i + "句");
+        DialogActivity d = open(tid, me, "小红");
+        ListView list = rows(d);
+        waitFor(() -> row(list, "第24句") > 0);
+        assertEquals(-1, row(list, "第0句"));
+        list.setSelection(0); // scrolled up to the oldest shown
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(d.findViewById(R.id.list), true);
+        d.runGetNewDataTask(); // a poll due at the same moment
+        Thread.sleep(500); // both are back before the first is shown
+        waitFor(() -> row(list, "第0句") > 0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(list, "第0句") > 0);
+    }
+
+    @Test
     public void voicePhotoAndEmojiReachTheTopic() throws Exception {
         String me = signIn("wv2_me", "小红", "F");
         long tid = post(me, "我的话题");

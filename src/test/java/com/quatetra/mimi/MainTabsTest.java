@@ -140,6 +140,23 @@ public class MainTabsTest extends AppTest {
     }
 
     @Test
+    public void categorySwitchedMidLoadKeepsEachCategorysUsers() throws Exception {
+        signIn("wm2_me", "小红", "F");
+        newUser("wm2_bob", "老王", "M", "海淀");
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.tab_yf).performClick();
+        main.getSupportFragmentManager().executePendingTransactions(); // the first category loads
+        main.findViewById(R.id.title_drop).performClick();
+        main.findViewById(R.id.menu2).performClick();
+        PullToRefreshGridView grid = main.findViewById(R.id.grid);
+        waitFor(() -> grid.getRefreshableView().getCount() > 0 && !grid.isRefreshing());
+        main.findViewById(R.id.title_drop).performClick();
+        main.findViewById(R.id.menu1).performClick();
+        assertFalse(grid.isRefreshing());
+        assertTrue(grid.getRefreshableView().getCount() > 0);
+    }
+
+    @Test
     public void coverFlowLikeFollowsTheUser() throws Exception {
         String me = signIn("wl_me", "小红", "F");
         String bob = newUser("wl_bob", "老王", "M", "海淀");

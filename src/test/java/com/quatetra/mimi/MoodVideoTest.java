@@ -16,6 +16,7 @@ import com.quatetra.mimi.utils.Utils;
 import com.quatetra.mimi.video.CameraHelper;
 import com.quatetra.mimi.video.PickVideoActivity;
 import com.quatetra.mimi.video.PlayVideoActivity;
+import com.quatetra.mimi.video.PlayVideoThread;
 import com.quatetra.mimi.video.RecordVideoActivity;
 import com.quatetra.mimi.video.SurfaceViewW3H4;
 
@@ -131,6 +132,26 @@ public class MoodVideoTest extends AppTest {
         shadowOf(rec).receiveResult(toPick, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         assertTrue(rec.isFinishing());
         assertEquals(shadowOf(pick).getResultIntent().getData(), shadowOf(rec).getResultIntent().getData());
+    }
+
+    @Test
+    public void clipWithNoSoundPlaysToItsEnd() throws Exception {
+        File clip = new File(CameraHelper.getOutputFolder(), "silent.mp4");
+        org.bytedeco.javacv.FFmpegFrameRecorder r = new org.bytedeco.javacv.FFmpegFrameRecorder(clip, 64, 48, 0);
+        r.setFormat("mp4");
+        r.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
+        r.start();
+        for (int i = 0; i < 5; i++)
+            r.record(new org.bytedeco.javacv.Frame(64, 48, org.bytedeco.javacv.Frame.DEPTH_UBYTE, 3));
+        r.stop();
+        r.release();
+        Throwable[] failed = new Throwable[1];
+        PlayVideoThread player = new PlayVideoThread(RuntimeEnvironment.getApplication(), clip,
+                new android.view.SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
+        player.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+        player.start();
+        player.join(20000);
+        assertNull(failed[0]);
     }
 
     @Test

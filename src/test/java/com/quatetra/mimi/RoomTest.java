@@ -206,6 +206,34 @@ public class RoomTest extends AppTest {
     }
 
     @Test
+    public void profileSavedUntouchedKeepsAnEmptyHeadline() throws Exception {
+        String me = signIn("wr8_me", "小红", "F");
+        ProfileActivity p = start(ProfileActivity.class, null);
+        p.findViewById(R.id.done).performClick();
+        waitFor(p::isFinishing);
+        assertEquals("", new JSONObject(Utils.getUrl(API + "user/get?uid=" + me + "&tuid=" + me)).optString("headline"));
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void recreatedRoomKeepsOneFragmentAndAClosedRoomStopsItsQueue() throws Exception {
+        signIn("wr9_me", "小红", "F");
+        UserInfo u = new UserInfo();
+        u.uid = newUser("wr9_bob", "老王", "M", "朝阳");
+        org.robolectric.android.controller.ActivityController<RoomActivity> c =
+                org.robolectric.Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra("extra_user", u)).setup();
+        c.recreate();
+        long rooms = c.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RoomFragment).count();
+        assertEquals(1, rooms);
+        long open = volleyThreads();
+        c.pause().stop().destroy();
+        waitFor(() -> volleyThreads() < open);
+    }
+
+    @Test
     public void followersListsBothWays() throws Exception {
         String me = signIn("wr7_me", "小红", "F");
         String bob = newUser("wr7_bob", "老王", "M", "朝阳");

@@ -122,20 +122,17 @@ public class LoginActivity extends BaseLoginActivity implements View.OnClickList
 		}
 		
 		protected Void doInBackground(Void... params) {
-			StringBuilder sb = new StringBuilder("http://app.example/v1/");
+			StringBuilder sb = new StringBuilder("https://api.example/v1/");
 			sb.append("login_v3?");
 			sb.append(Global.BASIC_URL_PARAM);
 			sb.append("&MMUID=unlogin");
 			sb.append("&uid=");
 			sb.append(uid);
-			sb.append("&access_token=");
-			sb.append(token);
-			sb.append("&refresh_token=");
-			sb.append(refreshToken);
-			sb.append("&expired_time=");
-			sb.append(expired_time);
+			// the tokens go encoded in the body of an HTTPS post, not in the URL
+			String body = "access_token=" + Uri.encode(token) + "&refresh_token=" + Uri.encode(refreshToken)
+					+ "&expired_time=" + expired_time;
 	        Log.d(LOG_TAG, "Login: " + uid);
-	        response = Utils.getUrl(sb.toString());
+	        response = Utils.doJSONLPost(sb.toString(), body);
 			return null;
 		}
 		String response;

@@ -110,7 +110,8 @@ public class PickVideoActivity extends Activity implements View.OnClickListener,
 		File dir = CameraHelper.getOutputFolder();
 		if(dir != null && dir.exists() && dir.isDirectory()){
 			File[] fs = dir.listFiles();
-			for(File f : fs){
+			// null when the folder can't be listed
+			if(fs != null) for(File f : fs){
 				// Only the path suffix is checked, so any file whose name ends in "mp4" is listed.
 				if(f.isFile() && f.getAbsolutePath().endsWith("mp4")){
 					mVideoFiles.add(f);

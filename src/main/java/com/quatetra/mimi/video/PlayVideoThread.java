@@ -53,11 +53,14 @@ public class PlayVideoThread extends Thread {
 		try{
 			mGrabber.start();
 			int sampleRate = mGrabber.getSampleRate();
-			// Mono 16-bit PCM at the file's sample rate with the minimum buffer; in stream mode,
-			// write blocks until its data is queued.
-			int mAudioMinBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, mAudioMinBufSize, AudioTrack.MODE_STREAM);
-			mAudioTrack.play();
+			// 16-bit PCM at the file's sample rate and channels with the minimum buffer; in stream
+			// mode, write blocks until its data is queued. A file with no sound (rate 0) gets no track.
+			int channels = mGrabber.getAudioChannels() > 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+			if(sampleRate > 0){
+				int mAudioMinBufSize = AudioTrack.getMinBufferSize(sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
+				mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT, mAudioMinBufSize, AudioTrack.MODE_STREAM);
+				mAudioTrack.play();
+			}
 			
 			int i = 0, j = 0;
 			Rect destinationRect = null, srcRect = null;
@@ -79,7 +82,7 @@ public class PlayVideoThread extends Thread {
 				captured_frame = f.image;
 				
 				Log.e("Test", "i:" + i++);
-				if(f.samples != null && f.samples.length > 0){
+				if(mAudioTrack != null && f.samples != null && f.samples.length > 0){
 					Log.e("Test", "has audio:" + f.samples.length);
 					Buffer buf = f.samples[0];
 					if(buf != null){

@@ -46,11 +46,14 @@ public abstract class FeedBaseAdapter extends BaseAdapter implements View.OnClic
 	
 	public int type = TYPE_GC;
 	
+	/** One Volley queue for every feed adapter, backed by the shared disc cache. */
+	static RequestQueue queue;
+
 	public FeedBaseAdapter(Context context) {
 		mContext = context;
 		this.mInflater = LayoutInflater.from(context);
-		// Each adapter builds its own Volley queue, backed by the shared disc cache.
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		if (queue == null)
+			queue = Volley.newRequestQueue(mContext.getApplicationContext());
 		mVolleyImageLoader = new ImageLoader(queue, Global.gImageDiscCache);
 		
 	}

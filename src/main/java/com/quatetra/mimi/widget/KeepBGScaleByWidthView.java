@@ -41,9 +41,9 @@ public class KeepBGScaleByWidthView extends View {
         
 		mWidth = MeasureSpec.getSize(widthMeasureSpec);
 		mHeight = mWidth * bmp.getHeight() / bmp.getWidth();
-		widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.AT_MOST);
-		// The computed height is passed on as an UNSPECIFIED spec and the width as AT_MOST.
-		heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.UNSPECIFIED);
+		widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
+		// Both sizes are passed on EXACTLY, so the base measure keeps them.
+		heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
         setMeasuredDimension(mWidth, mHeight);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

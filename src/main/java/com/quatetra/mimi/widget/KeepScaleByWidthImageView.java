@@ -37,8 +37,8 @@ public class KeepScaleByWidthImageView extends ImageView {
 
 			mWidth = MeasureSpec.getSize(widthMeasureSpec);
 			mHeight = mWidth * bmp.getHeight() / bmp.getWidth();
-			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.AT_MOST);
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.UNSPECIFIED);
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
 			setMeasuredDimension(mWidth, mHeight);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

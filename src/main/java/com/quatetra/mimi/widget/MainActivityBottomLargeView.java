@@ -41,13 +41,13 @@ public class MainActivityBottomLargeView extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		// The first two children get the same square, with side 101/125 and top offset 11/125 of
-		// the height, centred on right/2. For example, height 125 gives side 101 spanning y 11 to
-		// 112. At least two children are required.
+		// the height, centred on the view's own width. For example, height 125 gives side 101
+		// spanning y 11 to 112. At least two children are required.
 		int w = (bottom - top)*101/125;
 		int y = (bottom - top)*11/125;
 		View v = getChildAt(0);
-		v.layout((right - w)/2, y, (right +w)/2, y+w);
+		v.layout((right - left - w)/2, y, (right - left + w)/2, y+w);
 		v = getChildAt(1);
-		v.layout((right - w)/2, y, (right +w)/2, y+w);
+		v.layout((right - left - w)/2, y, (right - left + w)/2, y+w);
 	}
 }
