@@ -52,8 +52,8 @@ public class EmojiAdapter extends BaseAdapter {
         	iv.setLayoutParams(new AbsListView.LayoutParams(emoji_width, emoji_width));
         }
 
-        // emoji drawables have consecutive resource ids starting at this value
-        iv.setImageResource(2130837843+position);
+        // emoji drawables have consecutive resource ids starting at the first one
+        iv.setImageResource(R.drawable.zemoji_e001+position);
         return iv;
     }
 }

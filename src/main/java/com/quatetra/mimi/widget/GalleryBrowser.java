@@ -202,7 +202,7 @@ public class GalleryBrowser extends FragmentActivity implements ViewPager.OnPage
 			dialog.dismiss();
 			
 			// RESULT_OK is set even when the delete fails, so the caller reloads either way.
-			setResult(-1);
+			setResult(RESULT_OK);
 			
 			// Success is recognised by a substring. On failure the arrays stay as they are and no
 			// message is shown.
