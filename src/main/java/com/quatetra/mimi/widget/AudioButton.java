@@ -102,7 +102,7 @@ public class AudioButton extends FrameLayout implements View.OnClickListener{
 
 		tv.setText(text);
 		// Byte data always starts in the idle state.
-		setStatus(0);
+		setStatus(AudioPlayer.IDLE);
 	}
 
 
@@ -118,7 +118,7 @@ public class AudioButton extends FrameLayout implements View.OnClickListener{
 
 
 	/**
-	 * Codes: 1 loading, 2 playing, 3 failed. Any other value shows the play icon.
+	 * Codes are AudioPlayer's; any other than loading, playing or failed shows the play icon.
 	 */
 	public void setStatus(int s) {
 		status = s;
@@ -131,13 +131,13 @@ public class AudioButton extends FrameLayout implements View.OnClickListener{
 				ad.stop();
 			}
 			switch(status){
-			case 1:
+			case AudioPlayer.LOADING:
 				sv.setBackgroundResource(R.drawable.audio_loading);
 				break;
-			case 2:
+			case AudioPlayer.PLAYING:
 				sv.setBackgroundResource(R.drawable.audio_playing);
 				break;
-			case 3:
+			case AudioPlayer.FAILED:
 				sv.setBackgroundResource(R.drawable.audio_failed);
 				break;
 			default:
