@@ -406,7 +406,7 @@ public class GuangchangFragment extends Fragment
       Object o = getItem(position - 1); //offset by one because there is header.
       if (o != null && o instanceof FeedItem) {
         FeedItem f = (FeedItem) o;
-        DialogActivity.launchDialogActivity(getActivity(), f.topic_id, f.feed_owner.uid, f.feed_owner.username, 0, null);
+        DialogActivity.launchDialogActivity(getActivity(), f.topic_id, f.feed_owner.uid, f.feed_owner.username, DialogActivity.TOPIC_TYPE_PUBLIC, null);
       }
     }
   }

@@ -253,21 +253,21 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
             MessageItem msg = (MessageItem) getItem(position);
             if (msg != null) {
                 AvatarView av = (AvatarView) view.findViewById(R.id.avatar);
-                // Rows are recycled, and only type 6 sets a tag and a click listener. Clearing
+                // Rows are recycled, and only a conversation sets a tag and a click listener. Clearing
                 // both first stops a reused row from keeping the previous user's avatar click.
                 av.setTag(null);
                 av.setOnClickListener(null);
                 switch(msg.type) {
-                case 2: // visitors
+                case MessageItem.TYPE_RECENT_VISITOR:
                     av.setImageResource(R.drawable.msg_type1);
                     break;
-                case 1: // watchers
+                case MessageItem.TYPE_WATCH_ME:
                     av.setImageResource(R.drawable.msg_type3);
                     break;
-                case 7: // topics
+                case MessageItem.TYPE_MY_TOPIC:
                     av.setImageResource(R.drawable.msg_type2);
                     break;
-                case 6: // conversation with a user
+                case MessageItem.TYPE_MESSAGE: // conversation with a user
                     if (msg.avatar != null) {
                         mVolleyImageLoader.get(
                                 msg.avatar,
@@ -281,7 +281,7 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
                     av.setTag(user);
                     av.setOnClickListener(this);
                     break;
-                case 3: // say hi
+                case MessageItem.TYPE_SAY_HI:
                     av.setImageResource(R.drawable.msg_type4);
                     break;
                 }
@@ -328,25 +328,25 @@ public class MessageFragment extends Fragment implements PullToRefreshBase.OnRef
         // The click position runs one ahead of the list index, so position 1 is the first message.
         MessageItem m = mMsgList.get(position - 1);
         Intent intent = null;
-        // Type 6 opens the conversation with that user, and the other listed types open fixed
+        // A conversation opens the dialog with that user, and the other listed types open fixed
         // screens. Any other type does nothing.
         switch (m.type) {
-        case 6:
-            DialogActivity.launchDialogActivity(getActivity(), m.topic_id, m.uid, m.title, 1, null);
+        case MessageItem.TYPE_MESSAGE:
+            DialogActivity.launchDialogActivity(getActivity(), m.topic_id, m.uid, m.title, DialogActivity.TOPIC_TYPE_PRIVATE, null);
             break;
-        case 1:
+        case MessageItem.TYPE_WATCH_ME:
             intent = new Intent(getActivity(), MsgWatcherActivity.class);
             startActivity(intent);
             break;
-        case 2:
+        case MessageItem.TYPE_RECENT_VISITOR:
             intent = new Intent(getActivity(), MsgVisitorActivity.class);
             startActivity(intent);
             break;
-        case 7:
+        case MessageItem.TYPE_MY_TOPIC:
             intent = new Intent(getActivity(), MsgTopicsActivity.class);
             startActivity(intent);
             break;
-        case 3:
+        case MessageItem.TYPE_SAY_HI:
             intent = new Intent(getActivity(), MsgSayHiActivity.class);
             startActivity(intent);
             break;

@@ -139,7 +139,7 @@ public class MsgSayHiActivity extends FragmentActivity implements View.OnClickLi
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		SayHi s = mMsgList.get(position-1);
 		DialogActivity.launchDialogActivity(this, s.topic.topic_id, s.topic.topic_user.uid, 
-								s.topic.topic_user.username, 0, s.topic.initiator_user.username+"的搭讪");
+								s.topic.topic_user.username, DialogActivity.TOPIC_TYPE_PUBLIC, s.topic.initiator_user.username+"的搭讪");
 	}
 
     class MsgAdapter extends BaseAdapter {

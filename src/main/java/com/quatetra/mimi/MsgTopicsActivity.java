@@ -193,7 +193,7 @@ public class MsgTopicsActivity extends FragmentActivity implements View.OnClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		SayHi s = mMsgList.get(position - 1);
 		DialogActivity.launchDialogActivity(this, s.topic.topic_id, s.topic.topic_user.uid,
-				s.topic.topic_user.username, 0, null);
+				s.topic.topic_user.username, DialogActivity.TOPIC_TYPE_PUBLIC, null);
 	}
 
 	class MsgAdapter extends BaseAdapter {

@@ -110,8 +110,8 @@ public class PushReceiver extends FrontiaPushMessageReceiver {
                 openIntent.putExtra("topic_uid", uid);
                 openIntent.putExtra("topic_username", username);
                 openIntent.putExtra("topic_id", topic_id);
-                // Type 4 opens the dialog with topic_type 1; every other type uses 0.
-                openIntent.putExtra("topic_type", type == 4 ? 1 : 0);
+                // Type 4 opens a private dialog; every other type a public topic.
+                openIntent.putExtra("topic_type", type == 4 ? DialogActivity.TOPIC_TYPE_PRIVATE : DialogActivity.TOPIC_TYPE_PUBLIC);
                 nid = uid.hashCode();
             } else {
                 switch (type) {

@@ -615,7 +615,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 		case R.id.rm_msg:
 			Global.onEvent(getActivity(), "clk_room_private");
 			if (mUser.private_tid > 0)
-				DialogActivity.launchDialogActivity(getActivity(), mUser.private_tid, mUser.uid, mUser.username, 1, null);
+				DialogActivity.launchDialogActivity(getActivity(), mUser.private_tid, mUser.uid, mUser.username, DialogActivity.TOPIC_TYPE_PRIVATE, null);
 			else
 				new PrepareMsgTask().execute();
 			break;
@@ -955,7 +955,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 				} else {
 					mUser.private_tid = topic_id;
 					saveCacheData();
-					DialogActivity.launchDialogActivity(getActivity(), topic_id, mUser.uid, mUser.username, 1, null);
+					DialogActivity.launchDialogActivity(getActivity(), topic_id, mUser.uid, mUser.username, DialogActivity.TOPIC_TYPE_PRIVATE, null);
 				}
 			}
 		}
@@ -1176,7 +1176,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 	class RoomAdapter extends FeedBaseAdapter implements AdapterView.OnItemClickListener {
 		public RoomAdapter() {
 			super(getActivity());
-			type = 1;
+			type = TYPE_ROOM;
 		}
 		
 		@Override
@@ -1296,7 +1296,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 			Object o = getItem(position-1);
 			if (o != null && o instanceof FeedItem) {
 				FeedItem f = (FeedItem) o;
-				DialogActivity.launchDialogActivity(getActivity(), f.topic_id, mUser.uid, mUser.username, 0, null);
+				DialogActivity.launchDialogActivity(getActivity(), f.topic_id, mUser.uid, mUser.username, DialogActivity.TOPIC_TYPE_PUBLIC, null);
 			}
 		}
 	}

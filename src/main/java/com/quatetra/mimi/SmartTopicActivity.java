@@ -310,7 +310,7 @@ public class SmartTopicActivity extends FragmentActivity implements
 						Toast.LENGTH_SHORT).show();
 				finish();
 				DialogActivity.launchDialogActivity(SmartTopicActivity.this,
-						topic_id, mUser.uid, mUser.username, 0, null);
+						topic_id, mUser.uid, mUser.username, DialogActivity.TOPIC_TYPE_PUBLIC, null);
 			}
 		}
 	}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.quatetra.mimi.DialogActivity;
 import com.quatetra.mimi.R;
 import com.quatetra.mimi.data.FeedDialog;
 import com.quatetra.mimi.data.FeedItem;
@@ -125,7 +126,7 @@ public abstract class FeedBaseAdapter extends BaseAdapter implements View.OnClic
 				intent.putExtra("title", tag.username + "的视频");
 				intent.putExtra("topic_id", tag.feed.topic_id);
 				intent.putExtra("topic_uid", tag.feed.feed_owner.uid);
-				intent.putExtra("topic_type", 0);
+				intent.putExtra("topic_type", DialogActivity.TOPIC_TYPE_PUBLIC);
 				intent.putExtra("topic_username", tag.feed.feed_owner.username);
 				intent.putExtra("topic_title", (String)null);
 			} else{
