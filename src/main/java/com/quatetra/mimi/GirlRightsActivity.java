@@ -55,7 +55,7 @@ public class GirlRightsActivity extends RecordBaseActivity implements View.OnCli
         textBtn.setOnClickListener(this);
         playAudioBtn = (AudioButton)findViewById(R.id.play_audio);
         recBtnText = (TextView)findViewById(R.id.record_button_text);
-        recordView = (View)findViewById(R.id.record_view);
+        recordView = findViewById(R.id.record_view);
 
         if( for_reg ){
             findViewById(R.id.switch_row).setVisibility(View.GONE);

@@ -240,11 +240,9 @@ public class MoodActivity extends FragmentActivity implements View.OnClickListen
             } else if (pic != null) {
                 // Sent as "width,height", e.g. "640,480".
                 String size = String.format("%d,%d", pic.getWidth(), pic.getHeight());
-                String params2 = Global.BASIC_URL_PARAM;
-                String uid = Global.gUid;
                 byte[] photo = Utils.compressBitmap2(pic);
                 res = Utils.doPostFile("http://api.example/v1/" +
-                        "dialog/newpicdialog_v2?size=" + size + "&" + params2 + "&uid=" + uid + "&tid=" + topic_id,
+                        "dialog/newpicdialog_v2?size=" + size + "&" + Global.BASIC_URL_PARAM + "&uid=" + Global.gUid + "&tid=" + topic_id,
                         photo, "dialog.jpg");
                 if (res == null || !res.contains("dialog_id")) {
                     succ = false;

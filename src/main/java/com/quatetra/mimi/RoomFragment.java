@@ -152,7 +152,6 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mImageLoader = ImageLoader.getInstance();
-		currentTab = 0;
 		currentTab = -1;
 		mAdapter = new RoomAdapter();
 		currentPage = 1;
@@ -552,7 +551,7 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 			}
 			switch (currentTab) {
 			case 0:
-				ptrList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+				ptrList.setMode(PullToRefreshBase.Mode.BOTH);
 				break;
 			case 1:
 			case 2:

@@ -315,7 +315,7 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 					.getImageListener(av, R.drawable.default_avatar,
 							R.drawable.default_avatar));
 
-			View gender = (View) view.findViewById(R.id.gender);
+			View gender = view.findViewById(R.id.gender);
 			if (user.gender.equalsIgnoreCase("F")) {
 				gender.setBackgroundResource(R.drawable.small_female);
 			} else {
@@ -437,7 +437,7 @@ public class Yuanfen2Fragment extends Fragment implements View.OnClickListener,
 			sb.append("&type=");
 			sb.append(cate);
 			sb.append("&page=");
-			sb.append(page+"");
+			sb.append(page);
 			
 			Log.d(LOG_TAG, "Get recommend:" + sb.toString());
 			

@@ -127,9 +127,7 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
         cf.setAdapter(mAdapter);
         // start in the middle of the virtually endless cover flow, aligned to the first user
         if (users.size() > 1) {
-            int pos = Integer.MAX_VALUE;
-            pos = (pos / (users.size() * 2)) * (users.size());
-            cf.setSelection(pos);
+            cf.setSelection(Integer.MAX_VALUE / (users.size() * 2) * users.size());
         }
 
         if (needUpdate) {
@@ -332,9 +330,7 @@ public class YuanfenFragment extends Fragment implements AdapterView.OnItemClick
                 mAdapter.notifyDataSetChanged();
 
                 if (users.size() > 1) {
-                    int pos = Integer.MAX_VALUE;
-                    pos = (pos / (users.size() * 2)) * (users.size());
-                    cf.setSelection(pos);
+                    cf.setSelection(Integer.MAX_VALUE / (users.size() * 2) * users.size());
                 }
                 saveCacheData();
                 Global.setLongPref("yf_time", System.currentTimeMillis());

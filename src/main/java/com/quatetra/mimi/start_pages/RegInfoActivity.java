@@ -342,10 +342,8 @@ public class RegInfoActivity extends Activity implements View.OnClickListener, T
         @Override
         protected Void doInBackground(Void... params) {
             if (for_reg) {
-                String s = Global.BASIC_URL_PARAM;
-                String gUid = Global.gUid;
                 byte[] data = Utils.compressBitmap2(avatar);
-                String res = Utils.doPostFile("https://api.example/v1/upload/avatar?"+s+"&uid="+gUid, data, Global.gUid+".jpg");
+                String res = Utils.doPostFile("https://api.example/v1/upload/avatar?"+Global.BASIC_URL_PARAM+"&uid="+Global.gUid, data, Global.gUid+".jpg");
                 // The response is checked for this key before it is parsed. A missing response or
                 // missing key counts as an upload failure.
                 if (res==null || !res.contains("thumbnail_avatar_url")) {
