@@ -970,10 +970,10 @@ public class DialogActivity extends RecordBaseActivity implements
 	 * Both the emoji grid and the dialog list report to this listener.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> aView, View arg1, int posistion, long arg3) {
+	public void onItemClick(AdapterView<?> aView, View arg1, int position, long arg3) {
 		// for emoji grid
 		if (aView == mEmojiGrid) {
-			String emoji_text = (String) mEmojiAdapter.getItem(posistion);
+			String emoji_text = (String) mEmojiAdapter.getItem(position);
 			// A selection of -1 (no cursor) is clamped to 0. Using min and max handles reversed
 			// selections, so a selection from 5 to 2 replaces the range [2, 5).
 			int start = Math.max(topic_edit.getSelectionStart(), 0);

@@ -130,7 +130,7 @@ public class MsgVisitorActivity extends FragmentActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... reloc) {
+        protected Void doInBackground(Void... params) {
             StringBuilder sbUrl = new StringBuilder();
             sbUrl.append("https://api.example/v1/");
             sbUrl.append("user/visitors?");

@@ -140,7 +140,7 @@ public class MsgWatcherActivity extends FragmentActivity implements
 
         String res = null;
         @Override
-        protected Void doInBackground(Void... reloc) {
+        protected Void doInBackground(Void... params) {
             StringBuilder sbUrl = new StringBuilder();
             sbUrl.append("https://api.example/v1/");
             // The request is chosen from the local state: undo when already following, do
@@ -196,7 +196,7 @@ public class MsgWatcherActivity extends FragmentActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... reloc) {
+        protected Void doInBackground(Void... params) {
             StringBuilder sbUrl = new StringBuilder();
             sbUrl.append("https://api.example/v1/");
             sbUrl.append("follow/get?");

@@ -676,14 +676,14 @@ public class RoomFragment extends Fragment implements View.OnClickListener, Pull
 	}
 	
 	void showMoreDialog() {
-		String[] itmes;
+		String[] items;
 		if (mUser.relation == 3)
-			itmes = new String[] {"没感觉", "取消拉黑", "举报"};
+			items = new String[] {"没感觉", "取消拉黑", "举报"};
 		else
-			itmes = new String[] {"没感觉", "拉黑", "拉黑并举报"};
+			items = new String[] {"没感觉", "拉黑", "拉黑并举报"};
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 		ab.setTitle("更多操作");
-		ab.setItems(itmes, new DialogInterface.OnClickListener() {
+		ab.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch(which) {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * This screen edits the profile for registration or later changes. All edits go into tmpUser and
  * are saved through SaveDataTask.
  */
-public class RegInfoActivity extends Activity implements View.OnClickListener, TextWatcher, DatePickerDialog.OnDateSetListener, CityDialogBuilder.CityDialogOnSetLisenter {
+public class RegInfoActivity extends Activity implements View.OnClickListener, TextWatcher, DatePickerDialog.OnDateSetListener, CityDialogBuilder.CityDialogOnSetListener {
     static final int DIALOG_DATEPICKER = 1;
     View check_nick;
     View check_gender;

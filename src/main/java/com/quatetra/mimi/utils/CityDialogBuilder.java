@@ -18,18 +18,18 @@ import java.util.Arrays;
  */
 public class CityDialogBuilder implements AdapterView.OnItemClickListener {
 
-    public interface CityDialogOnSetLisenter {
+    public interface CityDialogOnSetListener {
         void onCitySet(String province, String city);
     }
 
     Context context;
-    CityDialogOnSetLisenter listener;
+    CityDialogOnSetListener listener;
     String[] provinces;
     String[] cities;
     ListView list1, list2;
     AlertDialog dialog;
 
-    public CityDialogBuilder(Context ctx, String province, String city, CityDialogOnSetLisenter l) {
+    public CityDialogBuilder(Context ctx, String province, String city, CityDialogOnSetListener l) {
         context = ctx;
         listener = l;
         provinces = ctx.getResources().getStringArray(R.array.provinces);

@@ -28,7 +28,7 @@ public class PickVideoActivity extends Activity implements View.OnClickListener,
 	
 	GridView mGrid;
 	ArrayList<File> mVideoFiles = new ArrayList<File>();
-	LayoutInflater mInfalter;
+	LayoutInflater mInflater;
 	MyAdapter mAdapter;
 	ImageLoader mImageLoader;
 	View title_delete, title_cancel, del_btn;
@@ -50,7 +50,7 @@ public class PickVideoActivity extends Activity implements View.OnClickListener,
 		title_delete = findViewById(R.id.title_delete);
 		title_cancel = findViewById(R.id.title_cancel);
 		
-		mInfalter = LayoutInflater.from(this);
+		mInflater = LayoutInflater.from(this);
 		mImageLoader = ImageLoader.getInstance();
 		
 		// Must run before the adapter is set and before any title click, since both read
@@ -126,15 +126,15 @@ public class PickVideoActivity extends Activity implements View.OnClickListener,
 	 * nothing selected, only a toast is shown.
 	 */
 	void deleteVideos(){
-		boolean d = false;
+		boolean deleted = false;
 		for(int i = 0; i < isSelected.length; ++i)
 		{
 			if(isSelected[i]){
 				CameraHelper.deleteVideo(mVideoFiles.get(i));
-				d = true;
+				deleted = true;
 			}
 		}
-		if(!d){
+		if(!deleted){
 			Toast.makeText(this, "请先选择要删除的视频", Toast.LENGTH_SHORT).show();
 		}
 		else{
@@ -168,7 +168,7 @@ public class PickVideoActivity extends Activity implements View.OnClickListener,
 			String path = Uri.fromFile(f).toString().replace(".mp4", ".jpg");
 			View v = convertView;
 			if(v == null){
-				v = mInfalter.inflate(R.layout.video_grid_item, parent, false);
+				v = mInflater.inflate(R.layout.video_grid_item, parent, false);
 			}
 			// Recycled views keep their old sel visibility, so every branch sets it.
 			View sel = v.findViewById(R.id.sel);
