@@ -25,7 +25,7 @@ public class MainActivityBottomLargeView extends FrameLayout {
 		int tw = MeasureSpec.getSize(widthMeasureSpec);
 		if(mWidth == 0 || mWidth<tw){
 			mWidth = tw;
-			int mHeight = mWidth*125/640;
+			mHeight = mWidth*125/640;
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.AT_MOST);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);
 			// Writing the size into the layout params makes later parent measure passes ask for

@@ -23,7 +23,7 @@ public class MainActivityDummyBottomView extends LinearLayout{
 		int tw = MeasureSpec.getSize(widthMeasureSpec);
 		if(mWidth == 0 || mWidth<tw){
 			mWidth = tw;
-			int mHeight = mWidth*102/640;
+			mHeight = mWidth*102/640;
 			// EXACTLY, so children laid out by weight share the whole width from the first pass on
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(mWidth, MeasureSpec.EXACTLY);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY);

@@ -109,9 +109,9 @@ public class RecordBaseActivity extends FragmentActivity  implements OnTouchList
 				int size = recorder.read(audioData, 0, 320);
 				if (size != 320)
 					break;
-				byte[] data = encoder.encode(audioData);
+				byte[] encoded = encoder.encode(audioData);
 				try {
-					bos.write(data);
+					bos.write(encoded);
 				} catch (IOException e) {
 				}
 			}
